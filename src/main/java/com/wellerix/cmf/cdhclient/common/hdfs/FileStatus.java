@@ -35,6 +35,22 @@ public class FileStatus {
                     long modificationTime, long accessTime, FsPermission permission, String owner,
                     String group, Path path, long dsQuota, long nsQuota,
                     Collection<FsXAttr> xAttrs) {
+    this(length, isDir, replication, blockSize, modificationTime, accessTime, permission, owner,
+        group, path, null, dsQuota, nsQuota, xAttrs);
+  }
+
+  /**
+   * Status of a symlink: its sizes, times and quotas are 0 and it has no xattrs.
+   */
+  public FileStatus(Path path, Path symlink, FsPermission permission, String owner, String group) {
+    this(0, false, 0, 0, 0, 0, permission, owner, group, path, symlink, 0, 0,
+        ImmutableList.<FsXAttr>of());
+  }
+
+  private FileStatus(long length, boolean isDir, int replication, long blockSize,
+                     long modificationTime, long accessTime, FsPermission permission,
+                     String owner, String group, Path path, Path symlink, long dsQuota,
+                     long nsQuota, Collection<FsXAttr> xAttrs) {
     this.length = length;
     this.isDir = isDir;
     this.replication = replication;
@@ -45,30 +61,10 @@ public class FileStatus {
     this.owner = owner;
     this.group = group;
     this.path = path;
-    this.symlink = null;
+    this.symlink = symlink;
     this.dsQuota = dsQuota;
     this.nsQuota = nsQuota;
     this.xAttrs = xAttrs;
-  }
-
-  /**
-   * Status of a symlink: its sizes, times and quotas are 0 and it has no xattrs.
-   */
-  public FileStatus(Path path, Path symlink, FsPermission permission, String owner, String group) {
-    this.length = 0;
-    this.isDir = false;
-    this.replication = 0;
-    this.blockSize = 0;
-    this.modificationTime = 0;
-    this.accessTime = 0;
-    this.permission = permission;
-    this.owner = owner;
-    this.group = group;
-    this.path = path;
-    this.symlink = symlink;
-    this.dsQuota = 0;
-    this.nsQuota = 0;
-    this.xAttrs = ImmutableList.of();
   }
 
   public long getLen() {
