@@ -92,7 +92,7 @@ public class CdhClientPBImageViewerTest {
     fs.saveNamespace();
     fs.setSafeMode(SafeModeAction.SAFEMODE_LEAVE);
     Files.copy(FSImageTestUtil.findLatestImageFile(
-        FSImageTestUtil.getFSImage(cluster.getNameNode()).getStorage().getStorageDir(0)), copy);
+        cluster.getNamesystem().getFSImage().getStorage().getStorageDir(0)), copy);
     return copy;
   }
 
