@@ -43,10 +43,10 @@ public class FsHashMap {
 
   /**
    * The three passes must run in this order. Entries must exist before references resolve to them,
-   * and both before directory entries link parents. An IOException is logged and leaves the map
-   * partly built.
+   * and both before directory entries link parents. An IOException is logged and thrown, so the
+   * caller reports the failure and builds the map again on its next run.
    */
-  public void init(FileSummary summary, FileInputStream fin) {
+  public void init(FileSummary summary, FileInputStream fin) throws IOException {
     try {
       LOG.info("FS information parsing started.\nProcessing INode section");
       for (FileSummary.Section s : summary.getSectionsList()) {
@@ -150,6 +150,7 @@ public class FsHashMap {
 
     } catch (IOException e) {
       LOG.error("Error occurred during FS information parsing.", e);
+      throw e;
     }
   }
 

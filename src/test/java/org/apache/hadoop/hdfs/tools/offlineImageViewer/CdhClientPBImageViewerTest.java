@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,8 +33,10 @@ import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants.SafeModeAction;
+import org.apache.hadoop.hdfs.server.namenode.FSImageFormatProtobuf.SectionName;
 import org.apache.hadoop.hdfs.server.namenode.FSImageTestUtil;
 import org.apache.hadoop.hdfs.server.namenode.FSImageUtil;
+import org.apache.hadoop.hdfs.server.namenode.FsImageProto.FileSummary;
 import org.apache.hadoop.hdfs.server.namenode.NameNodeLayoutVersion;
 import org.apache.hadoop.io.compress.DefaultCodec;
 import org.junit.AfterClass;
@@ -270,5 +273,30 @@ public class CdhClientPBImageViewerTest {
     Files.write("not an fsimage".getBytes(StandardCharsets.UTF_8), notAnImage);
     assertEquals(Lists.newArrayList("start", "finish true"), read(notAnImage, false).events);
     assertThrows(IOException.class, () -> read(new File("target/missing-fsimage"), false));
+  }
+
+  @Test
+  public void corruptDirectorySectionFailsAndIsReadAgain() throws IOException {
+    File corrupt = new File("target/fsimage.corrupt");
+    Files.copy(image, corrupt);
+    try (RandomAccessFile file = new RandomAccessFile(corrupt, "rw")) {
+      for (FileSummary.Section s : FSImageUtil.loadSummary(file).getSectionsList()) {
+        if (SectionName.fromString(s.getName()) == SectionName.INODE_DIR) {
+          byte[] garbage = new byte[(int) s.getLength()];
+          Arrays.fill(garbage, (byte) 0xFF);
+          file.seek(s.getOffset());
+          file.write(garbage);
+        }
+      }
+    }
+    Recorder recorder = new Recorder(false);
+    CdhClientPBImageViewer viewer = viewer(corrupt, recorder);
+    viewer.go();
+    assertEquals(Lists.newArrayList("start", "finish true"), recorder.events);
+
+    Files.copy(image, corrupt);
+    recorder.events.clear();
+    viewer.go();
+    assertEquals(read(image, false).events, recorder.events);
   }
 }
