@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -206,8 +207,8 @@ public class FsHashMap {
     }
 
     public String getName() {
-      // Decodes the name bytes with the platform default charset.
-      return new String(name);
+      // fsimage names are UTF-8 bytes.
+      return new String(name, StandardCharsets.UTF_8);
     }
 
     public FsEntry getParent() {
