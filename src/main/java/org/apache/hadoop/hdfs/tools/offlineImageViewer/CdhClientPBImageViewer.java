@@ -206,7 +206,7 @@ public class CdhClientPBImageViewer implements OfflineImageViewer {
     return fsXAttrs.build();
   }
 
-  private void visitINode(FsImageProto.INodeSection.INode inode, String inodeName) throws IOException {
+  private void visitINode(FsImageProto.INodeSection.INode inode, String path) throws IOException {
     Collection<FsXAttr> xAttrs = ImmutableList.of();
     FileStatus status;
     switch (inode.getType()) {
@@ -229,7 +229,7 @@ public class CdhClientPBImageViewer implements OfflineImageViewer {
             new FsPermissionImpl(p.getPermission()), // permission
             p.getUserName(), // owner
             p.getGroupName(), // group
-            new PathImpl(inodeName),
+            new PathImpl(path),
             0,
             0,
             xAttrs
@@ -255,7 +255,7 @@ public class CdhClientPBImageViewer implements OfflineImageViewer {
             new FsPermissionImpl(p.getPermission()), // permission
             p.getUserName(), // owner
             p.getGroupName(), // group
-            new PathImpl(inodeName),
+            new PathImpl(path),
             d.getDsQuota(),
             d.getNsQuota(),
             xAttrs
@@ -263,16 +263,16 @@ public class CdhClientPBImageViewer implements OfflineImageViewer {
         break;
       }
       case SYMLINK: {
-        FsImageProto.INodeSection.INodeSymlink d = inode.getSymlink();
-        PermissionStatus p = stringTableExtractor.loadPermissionStatus(d.getPermission());
-        String targetPath = d.getTarget().toStringUtf8();
+        FsImageProto.INodeSection.INodeSymlink s = inode.getSymlink();
+        PermissionStatus p = stringTableExtractor.loadPermissionStatus(s.getPermission());
+        String targetPath = s.getTarget().toStringUtf8();
         // An empty symlink target is reported as "/".
         if (targetPath.isEmpty()) {
           targetPath = "/";
         }
 
         status = new FileStatus(
-            new PathImpl(inodeName),
+            new PathImpl(path),
             new PathImpl(targetPath),
             new FsPermissionImpl(p.getPermission()),
             p.getUserName(), // owner
